@@ -596,7 +596,8 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("SonoConfig", "frame dropped: bad CRC");
                 return;
             }
-            if (functionCode == 65 && type != null) {
+            // An empty payload acknowledges a write: it has nothing to hand on
+            if (payload.length > 0 && type != null) {
                 runOnMain(new Runnable() {
                     @Override
                     public void run() {

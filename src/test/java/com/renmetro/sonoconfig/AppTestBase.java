@@ -12,12 +12,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.renmetro.sonoconfig.parent_fragment.SonoHomeFragment;
 import com.renmetro.sonoconfig.parent_fragment.SonoSetupFragment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -139,6 +142,25 @@ public abstract class AppTestBase {
 
     protected static String text(Fragment fragment, int id) {
         return ((TextView) view(fragment, id)).getText().toString();
+    }
+
+    /**
+     * The rows of a list, laid out as the screen would show them.
+     */
+    protected static List<View> rows(Fragment fragment, int listId) {
+        RecyclerView list = view(fragment, listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    protected static String rowText(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     protected static String toast() {

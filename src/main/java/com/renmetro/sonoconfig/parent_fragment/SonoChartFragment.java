@@ -391,11 +391,11 @@ public class SonoChartFragment extends Fragment implements View.OnClickListener 
         textView_chart1Title.setText(chartTitle);
         textView_chart1Marker.setText("");
 
-        // Entries take x values 1..n, not 0..n-1. Because yMin and yMax start at 0, the y range
-        // always includes zero.
+        // Entries take x values 0..n-1, the indexes of dateArray. Because yMin and yMax start at
+        // 0, the y range always includes zero.
         for (int i = 0; i < arrayLength; i++) {
-            xCount++;
             chartValues1.add(new Entry(xCount, chartDataArray[i]));
+            xCount++;
             if (chartDataArray[i] > yMax) {
                 yMax = chartDataArray[i];
             }
@@ -409,9 +409,8 @@ public class SonoChartFragment extends Fragment implements View.OnClickListener 
         IMarker iMarker1 = new IMarker() {
             @Override
             public void refreshContent(Entry e, Highlight highlight) {
-                // x runs from 1 to n, while dateArray indexes run from 0 to n-1. The guard stops x
-                // == n from indexing past the end, and in that case the marker text keeps its
-                // previous value.
+                // x is the entry's index in dateArray; the guard keeps an x past the end from
+                // indexing it, and the marker text then keeps its previous value.
                 int xValue = (int)e.getX();
                 if (xValue < dateArray.length) {
                     textView_chart1Marker.setText("Marker Position: " + dateArray[xValue] + ", " + e.getY());
@@ -507,8 +506,8 @@ public class SonoChartFragment extends Fragment implements View.OnClickListener 
         textView_chart2Marker.setText("");
 
         for (int i = 0; i < arrayLength; i++) {
-            xCount++;
             chartValues2.add(new Entry(xCount, chartDataArray[i]));
+            xCount++;
             if (chartDataArray[i] > yMax) {
                 yMax = chartDataArray[i];
             }
@@ -605,8 +604,8 @@ public class SonoChartFragment extends Fragment implements View.OnClickListener 
         textView_chart3Marker.setText("");
 
         for (int i = 0; i < arrayLength; i++) {
-            xCount++;
             chartValues3.add(new Entry(xCount, chartDataArray[i]));
+            xCount++;
             if (chartDataArray[i] > yMax) {
                 yMax = chartDataArray[i];
             }
@@ -703,8 +702,8 @@ public class SonoChartFragment extends Fragment implements View.OnClickListener 
         textView_chart4Marker.setText("");
 
         for (int i = 0; i < arrayLength; i++) {
-            xCount++;
             chartValues4.add(new Entry(xCount, chartDataArray[i]));
+            xCount++;
             if (chartDataArray[i] > yMax) {
                 yMax = chartDataArray[i];
             }
