@@ -3,16 +3,22 @@ package com.renmetro.sonoconfig;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.renmetro.sonoconfig.parent_fragment.SonoHomeFragment;
+
+import java.io.PipedOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,5 +119,32 @@ public class LinkTest extends AppTestBase {
         waitFor("the waveform", () -> down.getData() != null);
         assertEquals(1024, up.getData().getDataSetByIndex(0).getEntryCount());
         assertEquals(1024, down.getData().getDataSetByIndex(0).getEntryCount());
+    }
+
+    @Test
+    public void aPartialFrameThatStopsComingIsDropped() throws Exception {
+        connectBluetooth();
+        PipedOutputStream link = shadowOf(MainActivity.mmSocket).getInputStreamFeeder();
+        link.write(new byte[]{0x01, 0x41, (byte) 0x9C, 0x43, 0x00});
+        link.flush();
+        waitFor("the partial frame", () -> !activity.isBufferEmpty());
+        waitFor("the partial frame dropped", () -> activity.isBufferEmpty());
+
+        TextView year = view(setupTab(6), R.id.editTextDateYear);
+        year.setText("");
+        click(setupTab(6), R.id.buttonGetSettings);
+        waitFor("the next answer", () -> !year.getText().toString().isEmpty());
+    }
+
+    @Test
+    public void usbWithoutPermissionAsksForItAndDoesNotConnect() {
+        UsbManager usb = activity.getSystemService(UsbManager.class);
+        UsbDevice device = usb.getDeviceList().values().iterator().next();
+        shadowOf(usb).revokePermission(device, activity.getPackageName());
+        click(home, R.id.checkBoxCommSource);
+        click(home, R.id.buttonConnectSerial);
+        assertNull(MainActivity.mConnection);
+        assertEquals("", MainActivity.textView_connected.getText().toString());
+        assertTrue(view(home, R.id.buttonConnectSerial).isEnabled());
     }
 }
