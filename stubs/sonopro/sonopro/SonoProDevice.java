@@ -185,8 +185,10 @@ public final class SonoProDevice {
                     lastByte = System.currentTimeMillis();
                     byte[] answer = receive(got);
                     if (answer.length > 0) write(link, answer);
-                } else if (System.currentTimeMillis() - lastByte > 1000) {
-                    drop(); // a partial frame that stopped coming
+                } else if (System.currentTimeMillis() - lastByte > 3000) {
+                    // a partial frame that stopped coming; a write larger than the link's pipe
+                    // stalls about a second before the rest comes, so allow well beyond that
+                    drop();
                 }
             } catch (Exception e) {
                 // The link closed or is not set up yet (USB before claimInterface): keep watching.

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -138,6 +139,18 @@ public abstract class AppTestBase {
         editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
         editText.clearFocus();
         idle();
+    }
+
+    /**
+     * Picks an entry of a spinner, as the user's tap on its list does.
+     */
+    protected static void select(Fragment fragment, int id, int position) {
+        ((Spinner) view(fragment, id)).setSelection(position);
+        idle();
+    }
+
+    protected static String selected(Fragment fragment, int id) {
+        return String.valueOf(((Spinner) view(fragment, id)).getSelectedItem());
     }
 
     protected static String text(Fragment fragment, int id) {
