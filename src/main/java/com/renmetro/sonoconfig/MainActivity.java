@@ -45,6 +45,7 @@ import com.renmetro.sonoconfig.parent_fragment.SonoUploadFragment;
 import com.renmetro.sonoconfig.parent_fragment.SonoWaveformsFragment;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -408,16 +409,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Adds the CRC (low byte first) to the values, one byte each, and sends the frame.
+     * Sends the header and the first dataLength data values, one byte each, with the CRC (low
+     * byte first), and notes the request type its answer is for.
      */
-    private static void sendFrame(int[] values) {
-        byte[] frame = new byte[values.length + 2];
-        for (int i = 0; i < values.length; i++) {
-            frame[i] = (byte) values[i];
+    private static void sendFrame(int[] header, int[] data, int dataLength) {
+        byte[] frame = new byte[header.length + dataLength + 2];
+        for (int i = 0; i < header.length + dataLength; i++) {
+            frame[i] = (byte) (i < header.length ? header[i] : data[i - header.length]);
         }
-        int crc = crc16(frame, values.length);
-        frame[values.length] = (byte) crc;
-        frame[values.length + 1] = (byte) (crc >> 8);
+        int crc = crc16(frame, frame.length - 2);
+        frame[frame.length - 2] = (byte) crc;
+        frame[frame.length - 1] = (byte) (crc >> 8);
         synchronized (pendingTypes) {
             if (writeLink(frame)) {
                 pendingTypes.add(requestType);
@@ -426,26 +428,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void modbusRequest(int slaveId, int functionCode, int coil, int value) {
-        sendFrame(new int[]{slaveId, functionCode, coil >> 8, coil, value >> 8, value});
+        sendFrame(new int[]{slaveId, functionCode, coil >> 8, coil, value >> 8, value}, null, 0);
     }
 
     public void modbusRegisterWrite(int slaveId, int functionCode, int register, int registerCount,
                                     int byteCount, int[] data) {
-        int[] values = new int[7 + byteCount];
-        int[] header = {slaveId, functionCode, register >> 8, register, registerCount >> 8, registerCount, byteCount};
-        System.arraycopy(header, 0, values, 0, header.length);
-        System.arraycopy(data, 0, values, header.length, byteCount);
-        sendFrame(values);
+        sendFrame(new int[]{slaveId, functionCode, register >> 8, register, registerCount >> 8, registerCount, byteCount},
+                data, byteCount);
     }
 
     public void modbusRequestSpecial(int slaveId, int functionCode, int address, int length, int[] data) {
-        int[] values = new int[6 + length];
-        int[] header = {slaveId, functionCode, address >> 8, address, length >> 8, length};
-        System.arraycopy(header, 0, values, 0, header.length);
-        if (length > 0) {
-            System.arraycopy(data, 0, values, header.length, length);
-        }
-        sendFrame(values);
+        sendFrame(new int[]{slaveId, functionCode, address >> 8, address, length >> 8, length}, data, length);
     }
 
     public void setRequestType(int type) {
@@ -773,7 +766,12 @@ public class MainActivity extends AppCompatActivity {
      * Names of the files in the folder with the extension, sorted.
      */
     private static File[] listFiles(String folder, final String extension) {
-        File[] files = storageDir(folder).listFiles((dir, name) -> name.endsWith(extension));
+        File[] files = storageDir(folder).listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return name.endsWith(extension);
+            }
+        });
         Arrays.sort(files);
         return files;
     }
@@ -953,7 +951,12 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     byte[] image = Files.readAllBytes(new File(storageDir("Firmware"), applInfo[0]).toPath());
                     final int blocks = (image.length + 127) / 128;
-                    runOnMain(() -> upload.setProgressMax(blocks));
+                    runOnMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            upload.setProgressMax(blocks);
+                        }
+                    });
                     int retries = 0;
                     sent = true;
                     for (int block = 0; block < blocks && sent; block++) {
@@ -972,14 +975,24 @@ public class MainActivity extends AppCompatActivity {
                         for (int attempt = 0; attempt < 10 && !sent; attempt++) {
                             if (attempt > 0) {
                                 final int resends = ++retries;
-                                runOnMain(() -> upload.setTransmitRetries(resends));
+                                runOnMain(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        upload.setTransmitRetries(resends);
+                                    }
+                                });
                             }
                             writeLink(packet);
                             Byte reply = bootloaderReplies.poll(2, TimeUnit.SECONDS);
                             sent = reply != null && reply == ACK;
                         }
                         final int done = block + 1;
-                        runOnMain(() -> upload.setProgressVal(done));
+                        runOnMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                upload.setProgressVal(done);
+                            }
+                        });
                     }
                     if (sent) {
                         writeLink(new byte[]{EOT});
@@ -992,10 +1005,13 @@ public class MainActivity extends AppCompatActivity {
                 }
                 setRequestType(0);
                 final boolean uploaded = sent;
-                runOnMain(() -> {
-                    upload.populateMessage(uploaded ? "Upload Complete\n" : "Upload Failed\n");
-                    if (!uploaded) {
-                        upload.disableNameButton();
+                runOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        upload.populateMessage(uploaded ? "Upload Complete\n" : "Upload Failed\n");
+                        if (!uploaded) {
+                            upload.disableNameButton();
+                        }
                     }
                 });
             }
