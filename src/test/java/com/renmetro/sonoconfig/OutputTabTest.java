@@ -22,14 +22,26 @@ public class OutputTabTest extends AppTestBase {
     private Fragment outputs;
 
     @Before
-    public void connectAndGet() {
-        connectBluetooth();
+    public void findTab() {
         outputs = setupTab(0);
+    }
+
+    private void connectAndGet() {
+        connectBluetooth();
         click(outputs, R.id.buttonOutputGetSettings);
     }
 
     @Test
+    public void getWithoutStructuresAndSaveBeforeGetAreRefused() {
+        click(outputs, R.id.buttonOutputGetSettings);
+        assertEquals("Config Structures Not Loaded", toast());
+        click(outputs, R.id.buttonOutputSaveSettings);
+        assertEquals("Current Settings Not Loaded", toast());
+    }
+
+    @Test
     public void getShowsTheFourOutputsFromTheConfig() {
+        connectAndGet();
         // analogOut: Volume, Mass, Temp 1 (code 4, energy on), Volume; ranges from hart.var[code]
         String[][] shown = {{"Volume", "1", "0.0", "100.0000"}, {"Mass", "1", "0.0", "500.0000"},
                 {"Temp 1", "1", "32.0000", "212.0000"}, {"Volume", "0", "0.0", "100.0000"}};
@@ -44,6 +56,7 @@ public class OutputTabTest extends AppTestBase {
 
     @Test
     public void savedAssignmentTimeConstantRangesAndPulseFrequencyReachTheMeter() throws Exception {
+        connectAndGet();
         select(outputs, ASSIGN[2], 5); // Density: its ranges (hart.var[7]) show
         assertEquals("50.0000", text(outputs, LOWER[2]));
         enter(outputs, TC[2], "5");
