@@ -601,21 +601,23 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private void bootloaderBytes() {
-            byte received = frame[0];
+            byte[] gathered = Arrays.copyOf(frame, count);
             dropFrame();
-            if (requestType == REQUEST_BOOTLOADER_ACK && (received == ACK || received == NAK)) {
-                bootloaderReplies.add(received);
-            } else if (received == '\n') {
-                final String line = text.append('\n').toString();
-                text.setLength(0);
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        ((SonoUploadFragment) uploadFragment).populateMessage(line);
-                    }
-                });
-            } else if (received != '\r') {
-                text.append((char) received);
+            for (byte received : gathered) {
+                if (requestType == REQUEST_BOOTLOADER_ACK && (received == ACK || received == NAK)) {
+                    bootloaderReplies.add(received);
+                } else if (received == '\n') {
+                    final String line = text.append('\n').toString();
+                    text.setLength(0);
+                    runOnMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((SonoUploadFragment) uploadFragment).populateMessage(line);
+                        }
+                    });
+                } else if (received != '\r') {
+                    text.append((char) received);
+                }
             }
         }
     }

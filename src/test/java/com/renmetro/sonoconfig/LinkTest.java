@@ -2,6 +2,7 @@ package com.renmetro.sonoconfig;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,7 @@ public class LinkTest extends AppTestBase {
     public void connectsOverUsbAndLoadsTheStructures() {
         connectUsb();
         assertEquals(Color.GREEN, indicatorColor());
+        assertTrue(view(home, R.id.buttonDisconnect).isEnabled());
         assertEquals(meter.config().toString(), MainActivity.configJSONStructure.toString());
         assertEquals(meter.calibration().toString(), MainActivity.calibrationJSONStructure.toString());
         assertEquals(meter.factory().toString(), MainActivity.factoryJSONStructure.toString());
@@ -62,8 +64,11 @@ public class LinkTest extends AppTestBase {
 
     @Test
     public void disconnectClosesTheLinkAndClearsTheLabels() {
+        assertFalse("Disconnect is off before any link", view(home, R.id.buttonDisconnect).isEnabled());
         connectBluetooth();
+        assertTrue(view(home, R.id.buttonDisconnect).isEnabled());
         click(home, R.id.buttonDisconnect);
+        assertFalse(view(home, R.id.buttonDisconnect).isEnabled());
         assertNull(MainActivity.mmSocket);
         assertEquals(Color.RED, indicatorColor());
         assertEquals("", MainActivity.textView_connected.getText().toString());

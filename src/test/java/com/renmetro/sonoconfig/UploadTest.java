@@ -70,6 +70,8 @@ public class UploadTest extends AppTestBase {
         writeFirmware();
         setPort();
         command(R.id.buttonSend_L);
+        // the meter's first answer after Set Port shows whole
+        assertTrue(text(upload, R.id.textViewUpload).startsWith("Baud Set to 921600\nTurn SonoPro On\nSonoPro bootloader"));
         assertTrue(meter.inBootloader());
         command(R.id.buttonSend_Load);
         assertTrue(enabled(R.id.buttonSendAppl));

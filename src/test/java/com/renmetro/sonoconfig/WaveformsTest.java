@@ -15,6 +15,8 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.renmetro.sonoconfig.parent_fragment.SonoWaveformsFragment;
 
+import java.nio.ByteBuffer;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -88,15 +90,40 @@ public class WaveformsTest extends AppTestBase {
         ILineDataSet up = trace(R.id.lineChartWaveform1);
         assertEquals(128, up.getEntryCount());
         assertEquals("Frequency (MHz)", text(waves, R.id.textViewXUnits1));
-        Entry peak = up.getEntryForIndex(0);
-        for (int i = 0; i < up.getEntryCount(); i++) {
-            if (up.getEntryForIndex(i).getY() > peak.getY()) {
-                peak = up.getEntryForIndex(i);
-            }
-        }
+        Entry peak = peakOf(up);
         // the meter's setup has the 1 MHz transducer and no frequency override
         assertEquals(0, MainActivity.configJSONStructure.getDouble("otherTransducerMHz"), 0);
         assertEquals(1.0, peak.getX(), 0.1);
+        // the down burst has the same frequency: its spectrum peaks in the same bin, and its last bin is filled
+        ILineDataSet down = trace(R.id.lineChartWaveform2);
+        assertEquals(peak.getX(), peakOf(down).getX(), 0);
+        assertTrue(down.getEntryForIndex(127).getY() > 0);
+    }
+
+    private static Entry peakOf(ILineDataSet trace) {
+        Entry peak = trace.getEntryForIndex(0);
+        for (int i = 0; i < trace.getEntryCount(); i++) {
+            if (trace.getEntryForIndex(i).getY() > peak.getY()) {
+                peak = trace.getEntryForIndex(i);
+            }
+        }
+        return peak;
+    }
+
+    @Test
+    public void theDownTraceHoldsTheSecondHalfOfTheSamples() {
+        connectBluetooth();
+        selectPage(4);
+        ByteBuffer answer = ByteBuffer.allocate(16 + 4096);
+        answer.putFloat(1f).putFloat(0f).putFloat(100f).putFloat(100f);
+        for (int i = 0; i < 2048; i++) {
+            answer.putShort((short) (i < 1024 ? 512 : 600));
+        }
+        ((SonoWaveformsFragment) waves).populateWaveforms(answer.array());
+        ILineDataSet down = trace(R.id.lineChartWaveform2);
+        for (int i = 0; i < down.getEntryCount(); i++) {
+            assertEquals("down sample " + i, 88f, down.getEntryForIndex(i).getY(), 0);
+        }
     }
 
     @Test
@@ -121,8 +148,14 @@ public class WaveformsTest extends AppTestBase {
         click(waves, R.id.buttonSaveDelay);
         waitFor("the delay", () -> Math.abs(meter.calibration().optDouble("manualTimeOfFlight") - 15.15) < 1e-9);
 
+        // Stop, Run again and Save Delay with no edit: the meter keeps its delay
+        click(waves, R.id.toggleButtonWaveform);
+        click(waves, R.id.toggleButtonWaveform);
+        assertEquals("10.00", text(waves, R.id.editTextDelay));
+        click(waves, R.id.buttonSaveDelay);
         int asked = meter.requestCount();
         waitFor("polling again", () -> meter.requestCount() > asked + 3);
+        assertEquals(15.15, meter.calibration().optDouble("manualTimeOfFlight"), 1e-9);
     }
 
     @Test

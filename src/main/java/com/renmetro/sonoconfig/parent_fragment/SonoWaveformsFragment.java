@@ -258,9 +258,9 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
                 try {
 
                 double delayValTemp = Double.parseDouble(editText_delay.getText().toString());
-                if(delayValTemp!= delayStartVal){
-                    // The stored delay carries a 5.15 offset that populateTofDelay removes again;
-                    // entering 10.00 stores 15.15.
+                if(delayValTemp + 5.15 != delayStartVal){
+                    // delayStartVal holds the stored delay, which carries a 5.15 offset that
+                    // populateTofDelay removes for the field; entering 10.00 stores 15.15.
                     delayStartVal = delayValTemp + 5.15;
                     editText_delay.setTextColor(Color.RED);
                 }
@@ -295,10 +295,7 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
         // A device value of 0 shows as an empty field with no offset removed; 15.15 shows as
         // "10.00".
         if(delayStartVal == 0)editText_delay.setText("");
-        else {
-            delayStartVal = delayStartVal - 5.15;
-            editText_delay.setText(String.format("%.2f", delayStartVal));
-        }
+        else editText_delay.setText(String.format("%.2f", delayStartVal - 5.15));
     }
 
     private void saveTransducerSettings() {
@@ -638,7 +635,7 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
                 waveformUp[i] = samplesWaveform[i] - 512f;
             }
 
-            for (int i = (ARRAY_SIZE + 1); i < WAVEFORM_SIZE; i++) {
+            for (int i = ARRAY_SIZE; i < WAVEFORM_SIZE; i++) {
                 waveformDown[idx] = samplesWaveform[i] - 512f;
                 idx++;
             }
@@ -698,7 +695,7 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
         }
 
         idx = 0;
-        for (int i = 129; i < 256; i++) {
+        for (int i = 128; i < 256; i++) {
             fftDown[idx] = Float.intBitsToFloat(samplesFFT[i]);
             idx++;
         }
