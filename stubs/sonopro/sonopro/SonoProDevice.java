@@ -436,20 +436,20 @@ public final class SonoProDevice {
         } else if (cmd.equals("e")) {
             image = null;
             reply = "Erasing application memory... done\r\n";
-        } else if (!cmd.isEmpty()) {
-            reply = "Unknown command: " + cmd + "\r\n";
-        } else if (uploadDone) {
+        } else if (cmd.equals("appl") && uploadDone) {
             uploadDone = false;
             boot = false;
             reply = "Starting application\r\n";
-        } else if (bannerShown) {
+        } else if (cmd.equals("load") && bannerShown) {
             armed = true;
             upload.reset();
             blocks = 0;
             lastNaked = -1;
             reply = "Waiting for XMODEM upload...\r\n";
-        } else {
+        } else if (cmd.equals("load")) {
             reply = "Send l first\r\n";
+        } else {
+            reply = "Unknown command: " + cmd + "\r\n";
         }
         byte[] b = reply.getBytes(StandardCharsets.US_ASCII);
         out.write(b, 0, b.length);

@@ -10,8 +10,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,7 +25,7 @@ public class ConfigurationMethods extends MainActivity {
      * Modbus requests go through this separate instance, not through this object.
      */
     MainActivity mainActivity = new MainActivity();
-    private DecimalFormat exponentFormat = new DecimalFormat("##0.##E0");
+    private DecimalFormat exponentFormat = new DecimalFormat("##0.##E0", DecimalFormatSymbols.getInstance(Locale.US));
 
     public void sendConfigStructure() {
         byte[] configText = configJSONStructure.toString().getBytes(StandardCharsets.UTF_8);
@@ -144,7 +146,7 @@ public class ConfigurationMethods extends MainActivity {
     }
 
     public int writeConfigText() throws JSONException {
-        // Returns 1 only when there is no structure, otherwise 0.
+        // Returns 0 once the file is written, otherwise 1.
         int response = 1;
         if (configJSONStructure != null) {
 
@@ -176,9 +178,9 @@ public class ConfigurationMethods extends MainActivity {
                     out.write(configText.getBytes());
                     out.close();
                 }
+                response = 0;
             } catch (Exception e) {
             }
-            response = 0;
         }
         return response;
     }
@@ -210,9 +212,9 @@ public class ConfigurationMethods extends MainActivity {
                     out.write(configText.getBytes());
                     out.close();
                 }
+                response = 0;
             } catch (Exception e) {
             }
-            response = 0;
         }
         return response;
     }
@@ -244,9 +246,9 @@ public class ConfigurationMethods extends MainActivity {
                     out.write(configText.getBytes());
                     out.close();
                 }
+                response = 0;
             } catch (Exception e) {
             }
-            response = 0;
         }
         return response;
     }
@@ -350,12 +352,12 @@ public class ConfigurationMethods extends MainActivity {
         exponentFormat.setMaximumIntegerDigits(1);
         exponentFormat.setMaximumFractionDigits(5);
         if (newNumber == 0.0) {
-            // String.format uses the default locale, so the decimal separator can be a comma.
-            returnVal = String.format("%.1f", newNumber);
+            // A decimal point whatever the locale, because the fields showing this parse it back.
+            returnVal = String.format(Locale.US, "%.1f", newNumber);
         } else if (newNumber > 10000 || (newNumber < .0001 && newNumber > 0) || (newNumber > -.0001 && newNumber < 0) || newNumber < -10000) {
             returnVal = exponentFormat.format(newNumber);
         } else {
-            returnVal = String.format("%.4f", newNumber);
+            returnVal = String.format(Locale.US, "%.4f", newNumber);
         }
         return returnVal;
     }
@@ -600,6 +602,11 @@ public class ConfigurationMethods extends MainActivity {
         double[] temp = new double[3];
         try {
             temp[0] = configJSONStructure.getDouble("SimVortexFreq");
+            // The simulated temperatures, which saveDiagnosticSettings writes back. A missing one
+            // reads as NaN, which the put there refuses, so it stays missing.
+            JSONArray simTemp = configJSONStructure.getJSONArray("SimTemperature");
+            temp[1] = simTemp.optDouble(0);
+            temp[2] = simTemp.optDouble(1);
         } catch (JSONException e) {
             Log.e("JsonParser Example", "unexpected JSON exception", e);
         }

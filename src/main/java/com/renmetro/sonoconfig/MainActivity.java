@@ -160,7 +160,9 @@ public class MainActivity extends AppCompatActivity {
     //--------------------------------------------------------------------------------
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved pages are restored: the pager would show those, while the static fields below
+        // hold the new ones that the answers from the meter are handed to
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
 
         textView_connected = findViewById(R.id.textViewConnected);

@@ -17,6 +17,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /**
  * The Setup page's Calibration tab (8) against the meter.
@@ -138,6 +139,22 @@ public class CalibrationTabTest extends AppTestBase {
         ((EditText) view(cal, R.id.editTextPipeWall)).setText("0.160");
         click(cal, R.id.buttonPipeCalculate);
         assertEquals("Recheck Dimensions", toast());
+
+        // a lone decimal point is no dimension
+        ((EditText) view(cal, R.id.editTextPipeID)).setText(".");
+        click(cal, R.id.buttonPipeCalculate);
+        assertEquals("Empty Number Field(s)", toast());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void inACommaLocaleGetShowsDimensionsThatCalculateReadsBack() throws Exception {
+        connectBluetooth();
+        click(cal, R.id.buttonCalibrationSeeCurrentSettings);
+        assertEquals("2.375", text(cal, R.id.editTextPipeOD));
+        assertEquals("2.067", text(cal, R.id.editTextPipeID));
+        assertEquals("0.1540", text(cal, R.id.editTextPipeWall));
+        assertEquals("68.0", text(cal, R.id.editTextSetupTemp));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class ChartTest extends AppTestBase {
 
@@ -63,6 +64,16 @@ public class ChartTest extends AppTestBase {
         assertEquals("Must be between 1 and 20", toast());
         assertEquals("2.0", text(chart, R.id.editTextScaleFactorY));
         assertEquals(3, points(0));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void inACommaLocaleTheYFactorReadsBackAndALonePointIsOutOfRange() {
+        selectPage(6);
+        assertEquals("1.2", text(chart, R.id.editTextScaleFactorY));
+        enter(chart, R.id.editTextScaleFactorY, ".");
+        assertEquals("Must be between 1 and 20", toast());
+        assertEquals("1.2", text(chart, R.id.editTextScaleFactorY));
     }
 
     @Test

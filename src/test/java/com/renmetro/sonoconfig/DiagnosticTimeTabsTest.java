@@ -12,11 +12,14 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
+import com.renmetro.sonoconfig.child_fragments.ChildTimeDateFragment;
+
 import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /**
  * The Setup page's Diagnostic (7) and Time (6) tabs against the meter.
@@ -47,8 +50,9 @@ public class DiagnosticTimeTabsTest extends AppTestBase {
         getDiagnostics();
         assertTrue(meter.systemLogCount() > 0);
         assertEquals(meter.config().getDouble("SimVortexFreq"), Double.parseDouble(text(diag, R.id.editTextSimulatedFlow)), 1e-9);
-        assertEquals("ft\u00B3", text(diag, R.id.textViewSimFlowNumerator));
-        assertEquals("Second", text(diag, R.id.textViewSimFlowDenominator));
+        // the meter's volume flow units (units entry 2: gal per minute)
+        assertEquals("gal", text(diag, R.id.textViewSimFlowNumerator));
+        assertEquals("Minute", text(diag, R.id.textViewSimFlowDenominator));
         assertEquals(String.valueOf(meter.calibration().getInt("logInterval")), text(diag, R.id.editTextLoggingInterval));
         JSONArray logVars = meter.calibration().getJSONArray("log_vars");
         int[] spinners = {R.id.spinnerLogging1, R.id.spinnerLogging2, R.id.spinnerLogging3, R.id.spinnerLogging4};
@@ -77,10 +81,26 @@ public class DiagnosticTimeTabsTest extends AppTestBase {
         yes();
         waitFor("the logging settings", () -> meter.calibration().optInt("logInterval") == 30);
         assertEquals(0.25, meter.config().getDouble("SimVortexFreq"), 1e-9);
+        // the simulated temperatures, which the Calibration tab shows as fluid temperatures, stay
+        assertEquals(68, meter.config().getJSONArray("SimTemperature").getDouble(0), 1e-9);
+        assertEquals(50, meter.config().getJSONArray("SimTemperature").getDouble(1), 1e-9);
         assertEquals("[18,0,10,20]", meter.calibration().getJSONArray("log_vars").toString());
         // the energy bits (0x0C) cleared, every other bit kept: 61 -> 49
         assertEquals(49, meter.factory().getInt("meterDefine"));
         assertEquals("", MainActivity.textView_energy_enabled.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void inACommaLocaleTheSimulatedFlowReadsBackAndIsKept() throws Exception {
+        getDiagnostics();
+        assertEquals("0.1000", text(diag, R.id.editTextSimulatedFlow));
+        enter(diag, R.id.editTextSimulatedFlow, text(diag, R.id.editTextSimulatedFlow));
+        enter(diag, R.id.editTextLoggingInterval, "30");
+        click(diag, R.id.buttonDiagnosticSaveSettings);
+        yes();
+        waitFor("the logging settings", () -> meter.calibration().optInt("logInterval") == 30);
+        assertEquals(0.1, meter.config().getDouble("SimVortexFreq"), 1e-9);
     }
 
     @Test
@@ -112,6 +132,19 @@ public class DiagnosticTimeTabsTest extends AppTestBase {
         click(time, buttonId);
         waitFor("the write", () -> meter.requestCount() > asked);
         return meter.lastRequest();
+    }
+
+    @Test
+    public void saveWaitsForTheClockAndAnAnswerWithoutItChangesNothing() {
+        click(time, R.id.buttonGetSettings);
+        click(time, R.id.buttonSaveTime);
+        assertEquals("Current Settings Not Loaded", toast());
+
+        ChildTimeDateFragment tab = (ChildTimeDateFragment) time;
+        tab.populateTimeDate("{\"Current Date and Time\": {\"date\": \"2031/07/04\", \"time\": \"14:05:09\"}}".getBytes());
+        tab.populateTimeDate("{}".getBytes());
+        assertEquals("2031", text(time, R.id.editTextDateYear));
+        assertEquals("09", text(time, R.id.editTextTimeSeconds));
     }
 
     @Test

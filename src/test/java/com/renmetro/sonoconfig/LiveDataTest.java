@@ -58,6 +58,36 @@ public class LiveDataTest extends AppTestBase {
     }
 
     @Test
+    public void aLaterPacketWithMoreKeysIsShown() throws Exception {
+        meter.factory().put("meterDefine", 49); // energy off: no Energy Total
+        connectBluetooth();
+        pollEvery("100");
+        selectPage(3);
+        click(live, R.id.toggleButtonRun);
+        int asked = meter.requestCount();
+        waitFor("a few polls", () -> meter.requestCount() > asked + 2);
+
+        meter.factory().put("meterDefine", 61); // energy on: Energy Total joins the packets
+        int more = meter.requestCount();
+        waitFor("a few more polls", () -> meter.requestCount() > more + 2);
+        click(live, R.id.buttonData);
+        ListView parameters = ((AlertDialog) dialog()).getListView();
+        assertEquals("Energy Total", parameters.getAdapter().getItem(8));
+        parameters.performItemClick(null, 8, 8);
+        yes();
+        waitFor("the energy total", () -> text(live, R.id.textViewData).startsWith("Energy Total: "));
+    }
+
+    @Test
+    public void anEmptyPollPeriodIsRefusedAndTheOldOneKept() {
+        selectPage(1);
+        enter(MainActivity.settingsFragment, R.id.editTextWaveformInterval, "");
+        click(MainActivity.settingsFragment, R.id.buttonSaveWaveformInterval);
+        assertEquals("Empty Number Field(s)", toast());
+        assertEquals(500, MainActivity.waveformInterval);
+    }
+
+    @Test
     public void parametersBeforeAnyDataSayStartDataFirst() {
         selectPage(3);
         click(live, R.id.buttonData);

@@ -57,6 +57,17 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aRecreatedActivityStillTalksToTheMeterThroughItsPages() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        connectBluetooth();
+        Fragment output = setupTab(0);
+        click(output, R.id.buttonOutputGetSettings);
+        assertEquals("Volume", selected(output, R.id.spinnerOutput1Assign));
+    }
+
+    @Test
     public void theSwipingBoxTurnsFingerPagingOnAndOff() {
         ViewPager pager = activity.findViewById(R.id.viewpager);
         swipeLeft(pager);

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class SetupTabsTest extends AppTestBase {
 
@@ -96,6 +97,14 @@ public class SetupTabsTest extends AppTestBase {
     }
 
     @Test
+    public void aTotalizerOnACodeItsListLacksShowsNone() throws Exception {
+        meter.config().put("total_assign", 4);
+        Fragment totalizer = get(TOTALIZER, R.id.buttonTotalizerGetSettings);
+        assertEquals("None", selected(totalizer, R.id.spinnerTotalizer1Measure));
+        assertEquals("", text(totalizer, R.id.textViewTotalizer1Units));
+    }
+
+    @Test
     public void totalizerResetsSendTheCoilOfTheSelectedTotal() {
         Fragment totalizer = get(TOTALIZER, R.id.buttonTotalizerGetSettings);
         // Totalizer 1 on Volume: coil 0
@@ -134,6 +143,14 @@ public class SetupTabsTest extends AppTestBase {
 
         waitFor("the fluid", () -> meter.config().optJSONObject("fluidProperty").optInt("fluidType") == 1);
         assertEquals(30, meter.config().optDouble("percentEthyleneGlycol"), 0);
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void inACommaLocaleTheFluidPercentReadsBack() throws Exception {
+        meter.config().put("percentEthyleneGlycol", 12.5);
+        Fragment fluids = get(FLUIDS, R.id.buttonGetConfig);
+        assertEquals("12.500", text(fluids, R.id.editTextGlycolPercent));
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class WaveformsTest extends AppTestBase {
 
@@ -152,6 +153,22 @@ public class WaveformsTest extends AppTestBase {
         click(waves, R.id.toggleButtonWaveform);
         click(waves, R.id.toggleButtonWaveform);
         assertEquals("10.00", text(waves, R.id.editTextDelay));
+        click(waves, R.id.buttonSaveDelay);
+        int asked = meter.requestCount();
+        waitFor("polling again", () -> meter.requestCount() > asked + 3);
+        assertEquals(15.15, meter.calibration().optDouble("manualTimeOfFlight"), 1e-9);
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void inACommaLocaleTheLoadedFrequencyAndDelayReadBackAndAreKept() throws Exception {
+        meter.config().put("otherTransducerMHz", 1.5);
+        meter.calibration().put("manualTimeOfFlight", 15.15);
+        connectBluetooth();
+        run();
+        assertEquals("1.50", text(waves, R.id.editTextFrequency));
+        assertEquals("10.00", text(waves, R.id.editTextDelay));
+        enter(waves, R.id.editTextDelay, text(waves, R.id.editTextDelay));
         click(waves, R.id.buttonSaveDelay);
         int asked = meter.requestCount();
         waitFor("polling again", () -> meter.requestCount() > asked + 3);

@@ -33,6 +33,7 @@ import com.renmetro.sonoconfig.R;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -638,7 +639,7 @@ public class ChildCalibrationFragment extends Fragment implements View.OnClickLi
                     // Setup temp, liner thickness and liner SOS are primitives with no "empty"
                     // state, so bad input is replaced by the last good value. That rewrite is not
                     // marked red.
-                    editText_spacing_temp.setText(String.format("%.1f", spacingTempVal));
+                    editText_spacing_temp.setText(String.format(Locale.US, "%.1f", spacingTempVal));
                     emptyField();
                 }
                 break;
@@ -650,7 +651,7 @@ public class ChildCalibrationFragment extends Fragment implements View.OnClickLi
                         editText_liner_thickness.setTextColor(Color.RED);
                     }
                 }catch(NumberFormatException e){
-                    editText_liner_thickness.setText(String.format("%.3f", linerThickness));
+                    editText_liner_thickness.setText(String.format(Locale.US, "%.3f", linerThickness));
                     emptyField();
                 }
                 break;
@@ -662,7 +663,7 @@ public class ChildCalibrationFragment extends Fragment implements View.OnClickLi
                         editText_liner_sos.setTextColor(Color.RED);
                     }
                 }catch(NumberFormatException e){
-                    editText_liner_sos.setText(String.format("%.3f", linerSOS));
+                    editText_liner_sos.setText(String.format(Locale.US, "%.3f", linerSOS));
                     emptyField();
                 }
                 break;
@@ -710,21 +711,22 @@ public class ChildCalibrationFragment extends Fragment implements View.OnClickLi
         spinner_pipe_units.setSelection(calibrationSettings[5]);
         // setText does not trigger the editor or focus listeners, so loaded values are not marked
         // as edits. calculateDims later re-reads these three-decimal strings, so pipe ID and OD
-        // end up rounded, e.g. 2.0671 is kept as 2.067.
-        editText_pipe_id.setText(String.format("%.3f",pipeDims[0]));
-        editText_pipe_od.setText(String.format("%.3f",pipeDims[1]));
+        // end up rounded, e.g. 2.0671 is kept as 2.067. The fields take a decimal point whatever
+        // the locale, because they are parsed back.
+        editText_pipe_id.setText(String.format(Locale.US, "%.3f",pipeDims[0]));
+        editText_pipe_od.setText(String.format(Locale.US, "%.3f",pipeDims[1]));
         editText_pipe_wall.setText("");
-        editText_liner_thickness.setText(String.format("%.3f",pipeDims[2]));
-        editText_liner_sos.setText(String.format("%.3f",pipeDims[3]));
+        editText_liner_thickness.setText(String.format(Locale.US, "%.3f",pipeDims[2]));
+        editText_liner_sos.setText(String.format(Locale.US, "%.3f",pipeDims[3]));
 
         textView_zero_cal_value.setText(String.format("%.3f", zeroCal));
         if(opTempVal1 == null){ editText_operating_temp_1.setText(""); }
-        else{ editText_operating_temp_1.setText(String.format("%.1f", opTempVal1)); }
+        else{ editText_operating_temp_1.setText(String.format(Locale.US, "%.1f", opTempVal1)); }
 
         if(opTempVal2 == null){ editText_operating_temp_2.setText(""); }
-        else{ editText_operating_temp_2.setText(String.format("%.1f", opTempVal2)); }
+        else{ editText_operating_temp_2.setText(String.format(Locale.US, "%.1f", opTempVal2)); }
 
-        editText_spacing_temp.setText(String.format("%.1f", spacingTempVal));
+        editText_spacing_temp.setText(String.format(Locale.US, "%.1f", spacingTempVal));
 
         // currentUnits.get(4)[0] indexes temperatureUnits and must be in 0–3. All three
         // temperature fields show the same unit.
@@ -814,17 +816,22 @@ public class ChildCalibrationFragment extends Fragment implements View.OnClickLi
      */
     private void calculateDims(){
         // Resetting to zero first makes a blank field read as "missing" instead of keeping an
-        // earlier value. Non-numeric text reaches Double.parseDouble unguarded here.
+        // earlier value. Non-numeric text stops the calculation with the empty-field message.
         pipeOD = 0; pipeID = 0; pipeWall = 0;
 
-        if (!editText_pipe_od.getText().toString().equals("")) {
-            pipeOD = Double.parseDouble(editText_pipe_od.getText().toString());
-        }
-        if(!editText_pipe_id.getText().toString().equals("")) {
-            pipeID = Double.parseDouble(editText_pipe_id.getText().toString());
-        }
-        if (!editText_pipe_wall.getText().toString().equals("")) {
-            pipeWall = Double.parseDouble(editText_pipe_wall.getText().toString());
+        try {
+            if (!editText_pipe_od.getText().toString().equals("")) {
+                pipeOD = Double.parseDouble(editText_pipe_od.getText().toString());
+            }
+            if(!editText_pipe_id.getText().toString().equals("")) {
+                pipeID = Double.parseDouble(editText_pipe_id.getText().toString());
+            }
+            if (!editText_pipe_wall.getText().toString().equals("")) {
+                pipeWall = Double.parseDouble(editText_pipe_wall.getText().toString());
+            }
+        }catch(NumberFormatException e){
+            emptyField();
+            return;
         }
 
         //All dimensions entered
@@ -844,18 +851,18 @@ public class ChildCalibrationFragment extends Fragment implements View.OnClickLi
             // result. These assignments bypass checkValueChange, so the derived field is not
             // marked red.
             pipeWall = (pipeOD - pipeID)/2d;
-            editText_pipe_wall.setText(String.format("%.4f", pipeWall));
+            editText_pipe_wall.setText(String.format(Locale.US, "%.4f", pipeWall));
         }
         //missing pipe ID, calculate
         else if((pipeOD != 0) && (pipeWall != 0)){
             // For example, OD 4.5 and wall 0.237 give ID 4.5 − 0.474 = 4.026.
             pipeID = pipeOD - (pipeWall * 2);
-            editText_pipe_id.setText(String.format("%.4f", pipeID));
+            editText_pipe_id.setText(String.format(Locale.US, "%.4f", pipeID));
         }
         // missing pipe OD, calculate
         else if((pipeID != 0) && (pipeWall != 0)){
             pipeOD = pipeID + (pipeWall * 2);
-            editText_pipe_od.setText(String.format("%.4f", pipeOD));
+            editText_pipe_od.setText(String.format(Locale.US, "%.4f", pipeOD));
         }
         else{ myToast("Need More Info"); }
 
@@ -1021,7 +1028,8 @@ public class ChildCalibrationFragment extends Fragment implements View.OnClickLi
                             @Override
                             public void onFinish() {
                                 progressBar_zero_cal.setVisibility(View.INVISIBLE);
-                                myToast("Please Refresh Config");
+                                // A fragment left within the four seconds has no context to show it.
+                                if (getContext() != null) myToast("Please Refresh Config");
                             }
                         }.start();
                     }

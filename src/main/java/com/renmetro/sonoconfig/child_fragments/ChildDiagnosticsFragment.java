@@ -58,8 +58,7 @@ public class ChildDiagnosticsFragment extends Fragment implements View.OnClickLi
     private ArrayAdapter<String> adapterLoggingVars;
 
     /**
-     * populateDiagnosticSettings shows only element 0 of this array and of timeDenominator,
-     * whatever units the meter reports.
+     * Indexed by the volume flow units (currentUnits entry 2), which label the simulated flow.
      */
     private String volumeNumerator[] = {"ft\u00B3", "gal", "MilG", "ImpG", "bbl", "lit", "MilL", "m\u00B3"};
     private String timeDenominator[] = {"Second", "Minute", "Hour", "Day"};
@@ -270,8 +269,9 @@ public class ChildDiagnosticsFragment extends Fragment implements View.OnClickLi
     //*****************************************************************************
     private void saveDiagnosticSettings(){
 
-        // Only index 0 is filled, so indexes 1 and 2 are sent as 0.0.
-        double diagnosticSettings[] = new double[3];
+        // Indexes 1 and 2 hold the simulated temperatures as the structure has them now, so
+        // they are sent back unchanged.
+        double diagnosticSettings[] = configurationMethods.getDiagnosticSettings();
 
         //Get [SIM vars] from EditText/CheckBox/Spinner
         diagnosticSettings[0] = simFlowVal;
@@ -329,8 +329,8 @@ public class ChildDiagnosticsFragment extends Fragment implements View.OnClickLi
         // red.
         editText_sim_flow.setText(configurationMethods.formatNumber(simFlowVal));
         editText_log_interval.setText(Integer.toString(logInterval));
-        textView_sim_flow_numerator.setText(volumeNumerator[0]);
-        textView_sim_flow_denominator.setText(timeDenominator[0]);
+        textView_sim_flow_numerator.setText(volumeNumerator[currentUnits.get(2)[0]]);
+        textView_sim_flow_denominator.setText(timeDenominator[currentUnits.get(2)[1]]);
 
         //Load Energy Mode
         if (configurationMethods.getEnergyMode()) {

@@ -27,6 +27,8 @@ import com.renmetro.sonoconfig.ConfigurationMethods;
 import com.renmetro.sonoconfig.CustomViewPager;
 import com.renmetro.sonoconfig.R;
 
+import java.util.Locale;
+
 public class ChildFluidFragment extends Fragment implements View.OnClickListener {
 
     private ConfigurationMethods configurationMethods = new ConfigurationMethods();
@@ -164,10 +166,10 @@ public class ChildFluidFragment extends Fragment implements View.OnClickListener
         glycolPercentVal = holding[1];
 
         // holding[0] is the spinner position (0 Liquids, 1 Ethylene Glycol Mixture), truncated
-        // from double to int; holding[1] is the glycol percent, shown with three decimals, e.g.
-        // 12.5 as "12.500".
+        // from double to int; holding[1] is the glycol percent, shown with three decimals and a
+        // decimal point whatever the locale, e.g. 12.5 as "12.500", since Done parses it back.
         spinner_fluid_flowing.setSelection((int)holding[0]);
-        editText_glycol_percent.setText(String.format("%.3f",holding[1]));
+        editText_glycol_percent.setText(String.format(Locale.US, "%.3f",holding[1]));
 
     }
 

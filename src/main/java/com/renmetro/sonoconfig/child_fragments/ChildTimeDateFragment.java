@@ -56,6 +56,7 @@ public class ChildTimeDateFragment extends Fragment implements View.OnClickListe
     private static ChildTimeDateFragment instance;
 
     private boolean currentSettingsLoaded = false;
+    private boolean timeRequested = false;
 
 
     public ChildTimeDateFragment(){
@@ -254,6 +255,8 @@ public class ChildTimeDateFragment extends Fragment implements View.OnClickListe
 
         } catch (JSONException e) {
             Log.e("JsonParser Example", "unexpected JSON exception", e);
+            // Without a date and time there is nothing to show; the fields keep what they had.
+            return;
         }
 
         String[] date_strings = date.split("/");
@@ -281,6 +284,8 @@ public class ChildTimeDateFragment extends Fragment implements View.OnClickListe
 
         // Freshly loaded values are shown in black, clearing any red from earlier edits.
         defaultTextColor();
+        // The baselines now hold the meter's clock; saving opens once Get has asked for it.
+        currentSettingsLoaded = timeRequested;
     }
 
     /**
@@ -477,9 +482,9 @@ public class ChildTimeDateFragment extends Fragment implements View.OnClickListe
                 ((MainActivity) getActivity()).setRequestType(102);
                 ((MainActivity) getActivity()).modbusRequestSpecial(1, 65, 40003, 0, null);
 
-                // The flag is raised as soon as the request goes out, not when the reply fills the
-                // fields, so the six stored values stay as they were until a reply is parsed.
-                currentSettingsLoaded = true;
+                // Saving is enabled once the reply fills the fields (populateTimeDate), not when
+                // the request goes out, so no unloaded baseline is ever sent.
+                timeRequested = true;
                 break;
         }
     }

@@ -379,8 +379,8 @@ public class ChildTotalizerFragment extends Fragment implements View.OnClickList
 
     /**
      * Maps a device assignment code to a spinner position. Codes 0 to 2 pass through unchanged.
-     * With energy on, 3, 4 and 7 become 3, 4 and 5; with it off they become 0, 3 and 4. Any other
-     * code gives 0.
+     * Code 3 becomes 3 with energy on and 0 with it off. Any other code, temperature 4 and density
+     * 7 among them, gives 0, since the lists hold only None, Mass, Volume and Energy.
      */
     private int translateAssignmentFromSono (int assignment) {
         int interpreted;
@@ -402,18 +402,9 @@ public class ChildTotalizerFragment extends Fragment implements View.OnClickList
                 }
                 break;
             case 4:
-                if (energyEnabled) {
-                    interpreted = 4;
-                } else {
-                    interpreted = 3;
-                }
-                break;
             case 7:
-                if (energyEnabled) {
-                    interpreted = 5;
-                } else {
-                    interpreted = 4;
-                }
+                // Temperature and density have no entry in the totalizer lists.
+                interpreted = 0;
                 break;
             default:
                 interpreted = 0;
@@ -424,8 +415,8 @@ public class ChildTotalizerFragment extends Fragment implements View.OnClickList
 
     /**
      * This is the reverse mapping. With energy on, 3→3, 4→4 and 5→7; with it off, 3→4 and 4→7; 5
-     * always gives 7. Codes 0 to 2, 4 and 7 survive a read and save, but with energy off device
-     * code 3 reads as 0 and is saved back as 0.
+     * always gives 7. Codes 0 to 2 survive a read and save; with energy off device code 3, and
+     * codes 4 and 7 always, read as 0 and are saved back as 0.
      */
     private int translateAssignmentToSono (int assignment) {
         int interpreted;

@@ -35,6 +35,7 @@ import com.renmetro.sonoconfig.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows four line charts from one parsed log, one per value column, with shared controls for X
@@ -162,7 +163,13 @@ public class SonoChartFragment extends Fragment implements View.OnClickListener 
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     final String inputStringValue = editText_scale_factor_y.getText().toString();
                     if (!inputStringValue.equals("")) {
-                        final float inputNum = Float.parseFloat(inputStringValue);
+                        float inputNum;
+                        try {
+                            inputNum = Float.parseFloat(inputStringValue);
+                        } catch (NumberFormatException e) {
+                            // A lone point or sign is out of range like 0.
+                            inputNum = 0;
+                        }
                         // The accepted range is 1..20. Every y-axis bound is multiplied by this
                         // factor when the charts are next built.
                         if ((inputNum >= 1) && (inputNum <= 20)) {
@@ -171,8 +178,9 @@ public class SonoChartFragment extends Fragment implements View.OnClickListener 
                             editText_scale_factor_y.clearFocus();
                         } else {
                             float savedValue = getIncrementY();
-                            // Shown with one decimal, so the default 1.2 reads "1.2".
-                            editText_scale_factor_y.setText(String.format("%.1f", savedValue));
+                            // Shown with one decimal and a decimal point whatever the locale,
+                            // so the default 1.2 reads "1.2" and parses back.
+                            editText_scale_factor_y.setText(String.format(Locale.US, "%.1f", savedValue));
                             editText_scale_factor_y.clearFocus();
                             myToast("Must be between 1 and 20");
                         }
@@ -189,7 +197,7 @@ public class SonoChartFragment extends Fragment implements View.OnClickListener 
         int xSavedIncrement = getIncrementX();
         editText_scale_factor_x.setText(String.valueOf(xSavedIncrement));
         float ySavedIncrement = getIncrementY();
-        editText_scale_factor_y.setText(String.format("%.1f", ySavedIncrement));
+        editText_scale_factor_y.setText(String.format(Locale.US, "%.1f", ySavedIncrement));
 
         return fragmentView;
     }

@@ -23,6 +23,7 @@ import com.renmetro.sonoconfig.ConfigurationMethods;
 import com.renmetro.sonoconfig.MainActivity;
 import com.renmetro.sonoconfig.R;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -58,8 +59,8 @@ public class SonoLiveDataFragment extends Fragment implements View.OnClickListen
 
     /**
      * dialogStrings stays null until the first packet arrives, and the parameter button reads that
-     * as "no data yet". checkedItems starts empty and is sized by the first packet with every
-     * entry false, so nothing is shown until the user ticks keys.
+     * as "no data yet". checkedItems starts empty and grows with the packets' key count, every
+     * new entry false, so nothing is shown until the user ticks keys.
      */
     private Dialog dialog;
     private String[] dialogStrings = null;
@@ -117,10 +118,11 @@ public class SonoLiveDataFragment extends Fragment implements View.OnClickListen
 
 
             int numberOfValues = json.length();
-            // Sized once only, so ticks persist across packets. They are matched by position,
-            // which means a key must keep the same place in every packet.
-            if (checkedItems.length < 1)
-                checkedItems = new boolean[numberOfValues];
+            // Grown, keeping the ticks, when a packet has more keys than any before, so ticks
+            // persist across packets. They are matched by position, which means a key must keep
+            // the same place in every packet.
+            if (checkedItems.length < numberOfValues)
+                checkedItems = Arrays.copyOf(checkedItems, numberOfValues);
 
             // Rebuilt on every packet, so the dialog lists the keys of the latest packet.
             dialogStrings = new String[numberOfValues];

@@ -601,8 +601,9 @@ public class SonoLogsFragment extends Fragment implements View.OnClickListener {
 
 
 
-        // Appends to logsList without clearing it. Rows take their list position as index and an
-        // empty size. A new adapter is created, while rePopList reuses it.
+        // Refills logsList, which outlives the view. Rows take their list position as index and
+        // an empty size. A new adapter is created, while rePopList reuses it.
+        logsList.clear();
         for(int i=0; i<names.size(); i++){
             logsList.add(new Logs(names.get(i), i, ""));
 

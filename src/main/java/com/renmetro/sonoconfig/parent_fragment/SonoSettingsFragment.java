@@ -206,10 +206,14 @@ public class SonoSettingsFragment extends Fragment implements View.OnClickListen
 
             case R.id.buttonSaveWaveformInterval:
 
-                // parseInt throws NumberFormatException on empty or non-numeric text. Index 0 is
-                // the same slot that onCreateView shows through getIntervals(0).
-                int interval = Integer.parseInt(editText_waveform_interval.getText().toString());
-                configurationMethods.setIntervals(0, interval);
+                // Empty or non-numeric text keeps the interval and says so. Index 0 is the same
+                // slot that onCreateView shows through getIntervals(0).
+                try {
+                    int interval = Integer.parseInt(editText_waveform_interval.getText().toString());
+                    configurationMethods.setIntervals(0, interval);
+                } catch (NumberFormatException e) {
+                    myToast("Empty Number Field(s)");
+                }
                 editText_waveform_interval.clearFocus();
                 break;
             // --------------------------------
@@ -429,7 +433,8 @@ public class SonoSettingsFragment extends Fragment implements View.OnClickListen
 
     public void popList(List<String> names){
 
-        // Appends to setupList without clearing it and sets a new adapter on the RecyclerView.
+        // Refills setupList, which outlives the view, and sets a new adapter on the RecyclerView.
+        setupList.clear();
         for(int i=0; i<names.size(); i++){
             setupList.add(new Setups(names.get(i), i));
         }

@@ -173,7 +173,7 @@ public class SonoUploadFragment extends Fragment implements View.OnClickListener
 
             case R.id.buttonSendName:
                 textView_upload.append("appl" + "\n");
-                ((MainActivity) getActivity()).sendData(new byte[0]);
+                ((MainActivity) getActivity()).sendData("appl".getBytes());
                 button_send_name.setEnabled(false);
                 break;
 
@@ -186,7 +186,7 @@ public class SonoUploadFragment extends Fragment implements View.OnClickListener
 
             case R.id.buttonSend_Load:
                 textView_upload.append("load" + "\n");
-                ((MainActivity) getActivity()).sendData(new byte[0]);
+                ((MainActivity) getActivity()).sendData("load".getBytes());
                 button_send_appl.setEnabled(true);
                 button_send_load.setEnabled(false);
                 break;
@@ -204,6 +204,7 @@ public class SonoUploadFragment extends Fragment implements View.OnClickListener
                         // Send erase command, then close the dialog
                         byte[] sndDataE = {'e'};
                         ((MainActivity) getActivity()).sendData(sndDataE);
+                        button_erase.setEnabled(false);
                         dialog.dismiss();
                     }
                 });
@@ -218,8 +219,6 @@ public class SonoUploadFragment extends Fragment implements View.OnClickListener
 
                 AlertDialog alert = builder.create();
                 alert.show();
-
-                button_erase.setEnabled(false);
                 break;
             }
 

@@ -47,6 +47,7 @@ import com.renmetro.sonoconfig.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -293,9 +294,9 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
     private void populateTofDelay(){
         delayStartVal = configurationMethods.getTofDelay();
         // A device value of 0 shows as an empty field with no offset removed; 15.15 shows as
-        // "10.00".
+        // "10.00", with a decimal point whatever the locale, since checkValueChange parses it.
         if(delayStartVal == 0)editText_delay.setText("");
-        else editText_delay.setText(String.format("%.2f", delayStartVal - 5.15));
+        else editText_delay.setText(String.format(Locale.US, "%.2f", delayStartVal - 5.15));
     }
 
     private void saveTransducerSettings() {
@@ -320,7 +321,7 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
         // Cycle count and keyed flag arrive as doubles and are truncated to int.
         cycleCount = (int)(transducerParameters[1]);
         keyedVal =(int)(transducerParameters[2]);
-        editText_frequency.setText(String.format("%.2f", frequencyVal));
+        editText_frequency.setText(String.format(Locale.US, "%.2f", frequencyVal));
 
         // keyedVal 0 means the keyed box is checked. The cycle field is then disabled and shows
         // "8" whatever cycleCount holds.
