@@ -32,14 +32,25 @@ public class LiveDataTest extends AppTestBase {
         assertEquals(Integer.parseInt(millis), MainActivity.waveformInterval);
     }
 
-    @Test
-    public void runShowsTheTickedParametersAndRefreshesThem() {
+    /**
+     * Connects, presses Run on the Live Data page with a 100 ms poll and waits for a few polls.
+     */
+    private void runPolling() {
         connectBluetooth();
         pollEvery("100");
         selectPage(3);
         click(live, R.id.toggleButtonRun);
+        awaitPolls();
+    }
+
+    private void awaitPolls() {
         int asked = meter.requestCount();
         waitFor("a few polls", () -> meter.requestCount() > asked + 2);
+    }
+
+    @Test
+    public void runShowsTheTickedParametersAndRefreshesThem() {
+        runPolling();
         assertEquals("nothing ticked yet", "", text(live, R.id.textViewData));
 
         click(live, R.id.buttonData);
@@ -60,16 +71,10 @@ public class LiveDataTest extends AppTestBase {
     @Test
     public void aLaterPacketWithMoreKeysIsShown() throws Exception {
         meter.factory().put("meterDefine", 49); // energy off: no Energy Total
-        connectBluetooth();
-        pollEvery("100");
-        selectPage(3);
-        click(live, R.id.toggleButtonRun);
-        int asked = meter.requestCount();
-        waitFor("a few polls", () -> meter.requestCount() > asked + 2);
+        runPolling();
 
         meter.factory().put("meterDefine", 61); // energy on: Energy Total joins the packets
-        int more = meter.requestCount();
-        waitFor("a few more polls", () -> meter.requestCount() > more + 2);
+        awaitPolls();
         click(live, R.id.buttonData);
         ListView parameters = ((AlertDialog) dialog()).getListView();
         assertEquals("Energy Total", parameters.getAdapter().getItem(8));
@@ -104,12 +109,7 @@ public class LiveDataTest extends AppTestBase {
 
     @Test
     public void stopStopsTheRequests() {
-        connectBluetooth();
-        pollEvery("100");
-        selectPage(3);
-        click(live, R.id.toggleButtonRun);
-        int asked = meter.requestCount();
-        waitFor("polling", () -> meter.requestCount() > asked + 2);
+        runPolling();
         click(live, R.id.toggleButtonRun);
         assertFalse(((ToggleButton) view(live, R.id.toggleButtonRun)).isChecked());
         runFor(200);
