@@ -133,7 +133,13 @@ public class SonoChartFragment extends Fragment implements View.OnClickListener 
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     final String inputStringValue = editText_scale_factor_x.getText().toString();
                     if (!inputStringValue.equals("")) {
-                        final int inputNum = Integer.parseInt(inputStringValue);
+                        int inputNum;
+                        try {
+                            inputNum = Integer.parseInt(inputStringValue);
+                        } catch (NumberFormatException e) {
+                            // A number too long for an int is out of range like 0.
+                            inputNum = 0;
+                        }
                         // Only 1..10 is stored, which keeps the divisor in populateCharts
                         // non-zero. A rejected value is replaced by the stored factor, so the
                         // field shows what is actually in use.
