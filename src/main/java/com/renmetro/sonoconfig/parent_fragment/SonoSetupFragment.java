@@ -140,15 +140,15 @@ public class SonoSetupFragment extends Fragment implements View.OnClickListener 
     static class Adapter extends FragmentPagerAdapter {
         private final List<Fragment> mFragmentList = new ArrayList<>();
         private final List<String> mFragmentTitleList = new ArrayList<>();
-        Fragment fragmentOne;
-        Fragment fragmentTwo;
-        Fragment fragmentThree;
-        Fragment fragmentFour;
-        Fragment fragmentFive;
-        Fragment fragmentSix;
-        Fragment fragmentSeven;
-        Fragment fragmentEight;
-        Fragment fragmentNine;
+        Fragment outputFragment;
+        Fragment displayFragment;
+        Fragment alarmsFragment;
+        Fragment totalizerFragment;
+        Fragment fluidFragment;
+        Fragment unitsFragment;
+        Fragment timeDateFragment;
+        Fragment diagnosticsFragment;
+        Fragment calibrationFragment;
 
         public Adapter(final FragmentManager fm) {
             super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -159,61 +159,61 @@ public class SonoSetupFragment extends Fragment implements View.OnClickListener 
             Fragment fragment = null;
             switch (position) {
                 case 0:
-                    if (fragmentOne == null) {
-                        fragmentOne = new ChildOutputFragment();
+                    if (outputFragment == null) {
+                        outputFragment = new ChildOutputFragment();
                     }
-                    fragment = fragmentOne;
+                    fragment = outputFragment;
                     break;
                 case 1:
-                    if (fragmentTwo == null) {
-                        fragmentTwo = new ChildDisplayFragment();
+                    if (displayFragment == null) {
+                        displayFragment = new ChildDisplayFragment();
                     }
-                    fragment = fragmentTwo;
+                    fragment = displayFragment;
                     break;
                 case 2:
-                    if (fragmentThree == null) {
-                        fragmentThree = new ChildAlarmsFragment();
+                    if (alarmsFragment == null) {
+                        alarmsFragment = new ChildAlarmsFragment();
                     }
-                    fragment = fragmentThree;
+                    fragment = alarmsFragment;
                     break;
                 case 3:
-                    if (fragmentFour == null) {
-                        fragmentFour = new ChildTotalizerFragment();
+                    if (totalizerFragment == null) {
+                        totalizerFragment = new ChildTotalizerFragment();
                     }
-                    fragment = fragmentFour;
+                    fragment = totalizerFragment;
                     break;
                 case 4:
-                    if (fragmentFive == null) {
-                        fragmentFive = new ChildFluidFragment();
+                    if (fluidFragment == null) {
+                        fluidFragment = new ChildFluidFragment();
                     }
-                    fragment = fragmentFive;
+                    fragment = fluidFragment;
                     break;
                 case 5:
-                    if (fragmentSix == null) {
-                        fragmentSix = new ChildUnitsFragment();
+                    if (unitsFragment == null) {
+                        unitsFragment = new ChildUnitsFragment();
                     }
-                    fragment = fragmentSix;
+                    fragment = unitsFragment;
                     break;
                 case 6:
-                    if (fragmentSeven == null) {
-                        fragmentSeven = new ChildTimeDateFragment();
+                    if (timeDateFragment == null) {
+                        timeDateFragment = new ChildTimeDateFragment();
                     }
-                    fragment = fragmentSeven;
+                    fragment = timeDateFragment;
                     break;
                 case 7:
-                    if (fragmentEight == null) {
-                        fragmentEight = new ChildDiagnosticsFragment();
+                    if (diagnosticsFragment == null) {
+                        diagnosticsFragment = new ChildDiagnosticsFragment();
                     }
-                    fragment = fragmentEight;
+                    fragment = diagnosticsFragment;
                     break;
                 case 8:
-                    if (fragmentNine == null) {
-                        fragmentNine = new ChildCalibrationFragment();
+                    if (calibrationFragment == null) {
+                        calibrationFragment = new ChildCalibrationFragment();
                     }
-                    fragment = fragmentNine;
+                    fragment = calibrationFragment;
                     break;
                 default:
-                    fragment = fragmentOne;
+                    fragment = outputFragment;
                     break;
             }
             return fragment;
