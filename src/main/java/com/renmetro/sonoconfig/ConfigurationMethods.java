@@ -31,9 +31,9 @@ public class ConfigurationMethods extends MainActivity {
         byte[] configText = configJSONStructure.toString().getBytes(StandardCharsets.UTF_8);
         int[] dataEdit = new int[configText.length + 1];
         for (int i = 0; i < configText.length; i++) {
-            // The cast sign-extends, so UTF-8 bytes above 0x7F arrive as negative ints. For
-            // example, 0xC3 becomes -61.
-            dataEdit[i] = (int) configText[i];
+            // Each byte widens with sign extension, so UTF-8 bytes above 0x7F arrive as negative
+            // ints. For example, 0xC3 becomes -61.
+            dataEdit[i] = configText[i];
         }
         // The extra trailing 0 terminates the text. The length passed on counts this terminator,
         // so "{}" goes out as 3 values.
@@ -47,7 +47,7 @@ public class ConfigurationMethods extends MainActivity {
         byte[] configText = calibrationJSONStructure.toString().getBytes(StandardCharsets.UTF_8);
         int[] dataEdit = new int[configText.length + 1];
         for (int i = 0; i < configText.length; i++) {
-            dataEdit[i] = (int) configText[i];
+            dataEdit[i] = configText[i];
         }
         dataEdit[dataEdit.length - 1] = 0;
         mainActivity.modbusRequestSpecial(1, 65, 40013, dataEdit.length, dataEdit);
@@ -57,7 +57,7 @@ public class ConfigurationMethods extends MainActivity {
         byte[] configText = factoryJSONStructure.toString().getBytes(StandardCharsets.UTF_8);
         int[] dataEdit = new int[configText.length + 1];
         for (int i = 0; i < configText.length; i++) {
-            dataEdit[i] = (int) configText[i];
+            dataEdit[i] = configText[i];
         }
         dataEdit[dataEdit.length - 1] = 0;
         mainActivity.modbusRequestSpecial(1, 65, 40012, dataEdit.length, dataEdit);
@@ -313,19 +313,19 @@ public class ConfigurationMethods extends MainActivity {
         byte[] factoryText = factoryJSONStructureTemp.toString().getBytes(StandardCharsets.UTF_8);
         int[] dataEditTemp = new int[configText.length + 1];
         for (int i = 0; i < configText.length; i++) {
-            dataEditTemp[i] = (int) configText[i];
+            dataEditTemp[i] = configText[i];
         }
         dataEditTemp[dataEditTemp.length - 1] = 0;
 
         int[] dataEditCal = new int[calText.length + 1];
         for (int i = 0; i < calText.length; i++) {
-            dataEditCal[i] = (int) calText[i];
+            dataEditCal[i] = calText[i];
         }
         dataEditCal[dataEditCal.length - 1] = 0;
 
         int[] dataEditFactory = new int[factoryText.length + 1];
         for (int i = 0; i < factoryText.length; i++) {
-            dataEditFactory[i] = (int) factoryText[i];
+            dataEditFactory[i] = factoryText[i];
         }
         dataEditFactory[dataEditFactory.length - 1] = 0;
 
@@ -435,11 +435,9 @@ public class ConfigurationMethods extends MainActivity {
         boolean returnVal = false;
         try {
             int temp = factoryJSONStructure.getInt("meterDefine");
-            boolean temp1;
             // Bits 0x0c are two flags (bits 2 and 3). Energy counts as enabled if either one is
             // set, so a value of 4, 8 or 12 all enable it.
-            temp1 = (temp & 0x0c) == 0;
-            if (temp1) {
+            if ((temp & 0x0c) == 0) {
                 energyEnabled = false;
                 textView_energy_enabled.setText("");
             } else {
@@ -810,17 +808,17 @@ public class ConfigurationMethods extends MainActivity {
     public List<double[]> getOutputRanges() {
         List<double[]> returnVal = new ArrayList<>();
         try {
-            JSONObject cMode = configJSONStructure.getJSONObject("pulse");
-            JSONObject cMode1 = configJSONStructure.getJSONObject("hart");
-            JSONArray hartvar = cMode1.getJSONArray("var");
+            JSONObject pulse = configJSONStructure.getJSONObject("pulse");
+            JSONObject hart = configJSONStructure.getJSONObject("hart");
+            JSONArray hartVars = hart.getJSONArray("var");
 
             // Returns the lower and upper range of the first eight hart variables.
             // saveOutputConfig writes these ranges through the output assignments.
             for (int i = 0; i < 8; i++) {
                 double[] temp = new double[2];
-                JSONObject output = hartvar.getJSONObject(i);
-                temp[0] = output.getDouble("lower_range");
-                temp[1] = output.getDouble("upper_range");
+                JSONObject hartVar = hartVars.getJSONObject(i);
+                temp[0] = hartVar.getDouble("lower_range");
+                temp[1] = hartVar.getDouble("upper_range");
                 returnVal.add(i, temp);
             }
         } catch (JSONException e) {
@@ -882,12 +880,12 @@ public class ConfigurationMethods extends MainActivity {
                 output.put("assign", (int) config.get(i)[0]);
                 output.put("tc", (int) config.get(i)[1]);
                 //now we need to change the min and max values for the selected var in the hart.var section
-                int varNumb = (int) config.get(i)[0];
-                JSONObject hart_variables = configJSONStructure.getJSONObject("hart");
-                JSONArray var = hart_variables.getJSONArray("var");
-                JSONObject varAssign = var.getJSONObject(varNumb);
-                varAssign.put("lower_range", config.get(i)[2]);
-                varAssign.put("upper_range", config.get(i)[3]);
+                int assignment = (int) config.get(i)[0];
+                JSONObject hart = configJSONStructure.getJSONObject("hart");
+                JSONArray hartVars = hart.getJSONArray("var");
+                JSONObject hartVar = hartVars.getJSONObject(assignment);
+                hartVar.put("lower_range", config.get(i)[2]);
+                hartVar.put("upper_range", config.get(i)[3]);
                 // Only the fourth output carries a fifth value, the pulse full-scale frequency.
                 // Its entry in config must therefore hold at least 5 values, and the others at
                 // least 4.
