@@ -503,18 +503,18 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
                         textView_real_data.append(key + ": " + dateString + "   " + timeString + "\n");
                     }
                     else if(key.equals("Gain and Power")) {
-                        String value = childNode.getString("gain");
-                        String value2 = childNode.getString("power");
+                        String gain = childNode.getString("gain");
+                        String power = childNode.getString("power");
 
-                        String formattedValue = configurationMethods.formatNumber(Double.parseDouble(value));
+                        String formattedGain = configurationMethods.formatNumber(Double.parseDouble(gain));
 
                         // The power value may be "N/A"; in that case only the gain is shown.
-                        if(!value2.equals("N/A")) {
-                            String formattedValue2 = configurationMethods.formatNumber(Double.parseDouble(value2));
-                            textView_real_data.append("Gain: " + formattedValue + "   Power: " + formattedValue2 + "\n");
+                        if(!power.equals("N/A")) {
+                            String formattedPower = configurationMethods.formatNumber(Double.parseDouble(power));
+                            textView_real_data.append("Gain: " + formattedGain + "   Power: " + formattedPower + "\n");
                         }
 
-                        else textView_real_data.append("Gain: " + formattedValue + "\n");
+                        else textView_real_data.append("Gain: " + formattedGain + "\n");
                     }
 
                     else if(key.equals("Battery Charge")) {
@@ -654,7 +654,7 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
         // sent.
         Log.d("SonoConfig", "Waveform Populated");
 
-        ((MainActivity) getActivity()).setRequestType(101);
+        ((MainActivity) getActivity()).setRequestType(REQUEST_REAL_TIME_JSON);
         ((MainActivity) getActivity()).modbusRequestSpecial(1, 65, 40003, 0, null);
     }
 
@@ -710,16 +710,16 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
         showChartDataUp(fftUp, startFrequency, freqIncrement, 0, true);
         showChartDataDown(fftDown, startFrequency, freqIncrement, 0, true);
 
-        ((MainActivity) getActivity()).setRequestType(101);
+        ((MainActivity) getActivity()).setRequestType(REQUEST_REAL_TIME_JSON);
         ((MainActivity) getActivity()).modbusRequestSpecial(1, 65, 40003, 0, null);
     }
 
 
     /**
-     * Redraws chart 1 from scratch. x starts at startFrequency and advances by freqIncrement per
+     * Redraws chart 1 from scratch. x starts at startX and advances by xStep per
      * point; the TOF line is drawn only for time-domain data.
      */
-    public void showChartDataUp(float[] pointArray, float startFrequency, float freqIncrement,
+    public void showChartDataUp(float[] pointArray, float startX, float xStep,
                                 float transferTime, final boolean fftState) {
 
         final ArrayList<Entry> yValues = new ArrayList<>();
@@ -731,9 +731,9 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
 
         // x is advanced before each point is added. With start 10.0 and step 0.05, the first point
         // sits at 10.05 and the 1024th at 61.2.
-        for (float aPointArray : pointArray) {
-            startFrequency = startFrequency + freqIncrement;
-            yValues.add(new Entry((startFrequency), aPointArray));
+        for (float point : pointArray) {
+            startX = startX + xStep;
+            yValues.add(new Entry((startX), point));
         }
 
 
@@ -786,10 +786,10 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
         XAxis xAxis = waveChart1.getXAxis();
         // Axis labels show three decimal places.
         DefaultValueFormatter valueFormatter = new DefaultValueFormatter(3);
-        float fontSize = (float) ((MainActivity) getActivity()).getDpWidth();
+        float dpWidth = ((MainActivity) getActivity()).getDpWidth();
 
         // getDpWidth below 450 selects the smaller axis and legend text sizes.
-        if(fontSize < 450.0f){
+        if(dpWidth < 450.0f){
             xAxis.setTextSize(9);
         }
 
@@ -836,7 +836,7 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
 
         waveChart1.getDescription().setEnabled(false);
         Legend l = waveChart1.getLegend();
-        if(fontSize < 450.0f){
+        if(dpWidth < 450.0f){
             l.setTextSize(12);
         }
         else {
@@ -861,7 +861,7 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
     /**
      * Same as showChartDataUp, but for chart 2 and its marker and units views.
      */
-    public void showChartDataDown(float[] pointArray, float startFrequency, float freqIncrement,
+    public void showChartDataDown(float[] pointArray, float startX, float xStep,
                                   float transferTime, final boolean fftState) {
 
         final ArrayList<Entry> yValues = new ArrayList<>();
@@ -871,9 +871,9 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
         lineDataSets.clear();
 
 
-        for (float aPointArray : pointArray) {
-            startFrequency = startFrequency + freqIncrement;
-            yValues.add(new Entry((startFrequency), aPointArray));
+        for (float point : pointArray) {
+            startX = startX + xStep;
+            yValues.add(new Entry((startX), point));
         }
 
 
@@ -923,9 +923,9 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
 
         XAxis xAxis = waveChart2.getXAxis();
         DefaultValueFormatter valueFormatter = new DefaultValueFormatter(3);
-        float fontSize = (float) ((MainActivity) getActivity()).getDpWidth();
+        float dpWidth = ((MainActivity) getActivity()).getDpWidth();
 
-        if(fontSize < 450.0f){
+        if(dpWidth < 450.0f){
             xAxis.setTextSize(9);
         }
 
@@ -969,7 +969,7 @@ public class SonoWaveformsFragment extends Fragment implements View.OnClickListe
 
         waveChart2.getDescription().setEnabled(false);
         Legend l = waveChart2.getLegend();
-        if(fontSize < 450.0f){
+        if(dpWidth < 450.0f){
             l.setTextSize(12);
         }
         else {
