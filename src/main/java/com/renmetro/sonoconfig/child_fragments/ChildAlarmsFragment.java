@@ -124,9 +124,8 @@ public class ChildAlarmsFragment extends Fragment implements View.OnClickListene
 
         editText_alarm1_value.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int IME_ACTION_DONE, KeyEvent event) {
-                // The int parameter is the editor action id, whatever its name.
-                if (IME_ACTION_DONE == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     checkValueChange(1);
                     // clearFocus fires the focus listener, which calls checkValueChange again. The
                     // value is already stored by then, so that second call changes nothing.
@@ -140,8 +139,8 @@ public class ChildAlarmsFragment extends Fragment implements View.OnClickListene
 
         editText_alarm2_value.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int IME_ACTION_DONE, KeyEvent event) {
-                if (IME_ACTION_DONE == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     checkValueChange(2);
                     editText_alarm2_value.clearFocus();
                 }
@@ -268,8 +267,7 @@ public class ChildAlarmsFragment extends Fragment implements View.OnClickListene
     }
 
     private void emptyField() {
-        String errorMessage = "Empty Number Field(s)";
-        myToast(errorMessage);
+        myToast("Empty Number Field(s)");
     }
 
     /**
@@ -277,10 +275,10 @@ public class ChildAlarmsFragment extends Fragment implements View.OnClickListene
      * marks an unsaved change. Empty or unparseable text keeps the previous limit and shows a
      * toast.
      */
-    private void checkValueChange(int sensorID) {
+    private void checkValueChange(int alarmNumber) {
         double newValue;
 
-        switch (sensorID) {
+        switch (alarmNumber) {
             case 1: {
                 try {
                     newValue = Double.parseDouble(editText_alarm1_value.getText().toString());
@@ -642,8 +640,8 @@ public class ChildAlarmsFragment extends Fragment implements View.OnClickListene
      * Centered toast with 30 sp text. The size is set by casting the toast view to LinearLayout
      * and taking its first child as the TextView.
      */
-    private void myToast(String tempMessage) {
-        Toast errorToast = Toast.makeText(getContext(), tempMessage, Toast.LENGTH_SHORT);
+    private void myToast(String message) {
+        Toast errorToast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
         errorToast.setGravity(Gravity.CENTER, 0, 0);
         LinearLayout toastLayout = (LinearLayout) errorToast.getView();
         TextView toastTV = (TextView) toastLayout.getChildAt(0);

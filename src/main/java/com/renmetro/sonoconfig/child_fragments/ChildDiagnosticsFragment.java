@@ -92,31 +92,31 @@ public class ChildDiagnosticsFragment extends Fragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View thisFragment = inflater.inflate(R.layout.fragment_child_diagnostics, container, false);
+        View view = inflater.inflate(R.layout.fragment_child_diagnostics, container, false);
 
         instance = this;
 
-        button_get_system_logs = thisFragment.findViewById(R.id.buttonViewSystemLogs);
+        button_get_system_logs = view.findViewById(R.id.buttonViewSystemLogs);
         button_get_system_logs.setOnClickListener(this);
-        button_clear_system_logs = thisFragment.findViewById(R.id.buttonClearSystemLogs);
+        button_clear_system_logs = view.findViewById(R.id.buttonClearSystemLogs);
         button_clear_system_logs.setOnClickListener(this);
 
-        button_get_settings = thisFragment.findViewById(R.id.buttonDiagnosticGetSettings);
+        button_get_settings = view.findViewById(R.id.buttonDiagnosticGetSettings);
         button_get_settings.setOnClickListener(this);
-        button_save_settings = thisFragment.findViewById(R.id.buttonDiagnosticSaveSettings);
+        button_save_settings = view.findViewById(R.id.buttonDiagnosticSaveSettings);
         button_save_settings.setOnClickListener(this);
 
         //Main Vars
-        textView_system_log_count = thisFragment.findViewById(R.id.textViewSystemLogCount);
-        textView_sim_flow_numerator = thisFragment.findViewById(R.id.textViewSimFlowNumerator);
-        textView_sim_flow_denominator = thisFragment.findViewById(R.id.textViewSimFlowDenominator);
-        editText_sim_flow = thisFragment.findViewById(R.id.editTextSimulatedFlow);
-        editText_log_interval = thisFragment.findViewById(R.id.editTextLoggingInterval);
-        checkBox_energy_mode = thisFragment.findViewById(R.id.checkBoxEnergyMode);
-        spinner_log_var1 = thisFragment.findViewById(R.id.spinnerLogging1);
-        spinner_log_var2 = thisFragment.findViewById(R.id.spinnerLogging2);
-        spinner_log_var3 = thisFragment.findViewById(R.id.spinnerLogging3);
-        spinner_log_var4 = thisFragment.findViewById(R.id.spinnerLogging4);
+        textView_system_log_count = view.findViewById(R.id.textViewSystemLogCount);
+        textView_sim_flow_numerator = view.findViewById(R.id.textViewSimFlowNumerator);
+        textView_sim_flow_denominator = view.findViewById(R.id.textViewSimFlowDenominator);
+        editText_sim_flow = view.findViewById(R.id.editTextSimulatedFlow);
+        editText_log_interval = view.findViewById(R.id.editTextLoggingInterval);
+        checkBox_energy_mode = view.findViewById(R.id.checkBoxEnergyMode);
+        spinner_log_var1 = view.findViewById(R.id.spinnerLogging1);
+        spinner_log_var2 = view.findViewById(R.id.spinnerLogging2);
+        spinner_log_var3 = view.findViewById(R.id.spinnerLogging3);
+        spinner_log_var4 = view.findViewById(R.id.spinnerLogging4);
 
         //Main Spinners
         adapterLoggingVars = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_checked, loggingVars);
@@ -180,7 +180,7 @@ public class ChildDiagnosticsFragment extends Fragment implements View.OnClickLi
         });
         //*****************************************************************************
 
-        return thisFragment;
+        return view;
     }
 
     /**
@@ -217,7 +217,7 @@ public class ChildDiagnosticsFragment extends Fragment implements View.OnClickLi
 
                         // Zero, including "0.0", empties the field instead of showing a number.
                         // The next parse of that empty text goes to the catch and stays at 0.
-                        if ((double) currentSimFlow == 0){
+                        if (currentSimFlow == 0){
                             simFlowVal = 0;
                             editText_sim_flow.setText("");
                         }

@@ -69,36 +69,36 @@ public class ChildDisplayFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View thisFragment = inflater.inflate(R.layout.fragment_child_display, container, false);
+        View view = inflater.inflate(R.layout.fragment_child_display, container, false);
 
         instance = this;
 
         //Main Spinners
-        spinner_cycle_time = thisFragment.findViewById(R.id.spinnerDisplayCycleTime);
-        spinner_display_digits = thisFragment.findViewById(R.id.spinnerDisplayDigits);
+        spinner_cycle_time = view.findViewById(R.id.spinnerDisplayCycleTime);
+        spinner_display_digits = view.findViewById(R.id.spinnerDisplayDigits);
         adapterCycleTime = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, cycleTime);
         adapterDisplayDigits = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, displayDigits);
 
 
         //Set the button listeners
-        button_get_settings = thisFragment.findViewById(R.id.buttonDisplayGetConfig);
+        button_get_settings = view.findViewById(R.id.buttonDisplayGetConfig);
         button_get_settings.setOnClickListener(this);
 
-        button_save_settings = thisFragment.findViewById(R.id.buttonDisplaySaveConfig);
+        button_save_settings = view.findViewById(R.id.buttonDisplaySaveConfig);
         button_save_settings.setOnClickListener(this);
 
-        checkBox_smoothing = thisFragment.findViewById(R.id.checkBoxSmoothing);
-        checkBox_mass_flow = thisFragment.findViewById(R.id.checkBoxMassFlow);
-        checkBox_volume_flow = thisFragment.findViewById(R.id.checkBoxVolumeFlow);
-        checkBox_temperature = thisFragment.findViewById(R.id.checkBoxTemperature);
-        checkBox_density = thisFragment.findViewById(R.id.checkBoxDensity);
-        checkBox_total = thisFragment.findViewById(R.id.checkBoxTotal);
-        checkBox_battery = thisFragment.findViewById(R.id.checkBoxBattery);
-        checkBox_alarm1 = thisFragment.findViewById(R.id.checkBoxAlarm1);
-        checkBox_alarm2 = thisFragment.findViewById(R.id.checkBoxAlarm2);
-        checkBox_fluid = thisFragment.findViewById(R.id.checkBoxFluid);
-        checkBox_date = thisFragment.findViewById(R.id.checkBoxDate);
-        checkBox_energy = thisFragment.findViewById(R.id.checkBoxEnergy);
+        checkBox_smoothing = view.findViewById(R.id.checkBoxSmoothing);
+        checkBox_mass_flow = view.findViewById(R.id.checkBoxMassFlow);
+        checkBox_volume_flow = view.findViewById(R.id.checkBoxVolumeFlow);
+        checkBox_temperature = view.findViewById(R.id.checkBoxTemperature);
+        checkBox_density = view.findViewById(R.id.checkBoxDensity);
+        checkBox_total = view.findViewById(R.id.checkBoxTotal);
+        checkBox_battery = view.findViewById(R.id.checkBoxBattery);
+        checkBox_alarm1 = view.findViewById(R.id.checkBoxAlarm1);
+        checkBox_alarm2 = view.findViewById(R.id.checkBoxAlarm2);
+        checkBox_fluid = view.findViewById(R.id.checkBoxFluid);
+        checkBox_date = view.findViewById(R.id.checkBoxDate);
+        checkBox_energy = view.findViewById(R.id.checkBoxEnergy);
 
 
         //*****************************************************************************
@@ -133,7 +133,7 @@ public class ChildDisplayFragment extends Fragment implements View.OnClickListen
         spinner_display_digits.setAdapter(adapterDisplayDigits);
         //*****************************************************************************
 
-        return thisFragment;
+        return view;
     }
 
     //*****************************************************************************

@@ -85,15 +85,13 @@ public class ChildFluidFragment extends Fragment implements View.OnClickListener
         spinner_fluid_flowing.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
-                int item = position;
-
                 // The liquid list applies only to the Liquids choice; for the glycol mixture it is
                 // disabled.
-                if (item == 0){
+                if (position == 0){
                     //Liquids
                     spinner_liquids.setEnabled(true);
                 }
-                if (item == 1){
+                if (position == 1){
                     //Ethylene Glycol Mixture
                     spinner_liquids.setEnabled(false);
                 }
@@ -160,16 +158,17 @@ public class ChildFluidFragment extends Fragment implements View.OnClickListener
     }
 
     private void populateFluids() {
-        double[] holding = configurationMethods.getFluidSettings();
+        double[] fluidSettings = configurationMethods.getFluidSettings();
         // Stored before the text is set, so pressing Done on the loaded value finds no change and
         // the field stays black.
-        glycolPercentVal = holding[1];
+        glycolPercentVal = fluidSettings[1];
 
-        // holding[0] is the spinner position (0 Liquids, 1 Ethylene Glycol Mixture), truncated
-        // from double to int; holding[1] is the glycol percent, shown with three decimals and a
-        // decimal point whatever the locale, e.g. 12.5 as "12.500", since Done parses it back.
-        spinner_fluid_flowing.setSelection((int)holding[0]);
-        editText_glycol_percent.setText(String.format(Locale.US, "%.3f",holding[1]));
+        // fluidSettings[0] is the spinner position (0 Liquids, 1 Ethylene Glycol Mixture),
+        // truncated from double to int; fluidSettings[1] is the glycol percent, shown with three
+        // decimals and a decimal point whatever the locale, e.g. 12.5 as "12.500", since Done
+        // parses it back.
+        spinner_fluid_flowing.setSelection((int)fluidSettings[0]);
+        editText_glycol_percent.setText(String.format(Locale.US, "%.3f",fluidSettings[1]));
 
     }
 

@@ -146,9 +146,8 @@ public class ChildOutputFragment extends Fragment implements View.OnClickListene
     private void setValueListeners(final EditText editText, final int output, final int field) {
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int IME_ACTION_DONE, KeyEvent event) {
-                // The int parameter is the editor action id, whatever its name.
-                if (IME_ACTION_DONE == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     checkValueChange(output, field);
                     // clearFocus fires the focus listener, which calls checkValueChange again. The
                     // value is already stored by then, so that second call changes nothing.
@@ -171,8 +170,7 @@ public class ChildOutputFragment extends Fragment implements View.OnClickListene
     }
 
     private void emptyField() {
-        String errorMessage = "Empty Number Field(s)";
-        myToast(errorMessage);
+        myToast("Empty Number Field(s)");
     }
 
     /**
@@ -405,8 +403,8 @@ public class ChildOutputFragment extends Fragment implements View.OnClickListene
      * Centered toast with 30 sp text. The size is set by casting the toast view to LinearLayout
      * and taking its first child as the TextView.
      */
-    private void myToast(String tempMessage) {
-        Toast errorToast = Toast.makeText(getContext(), tempMessage, Toast.LENGTH_SHORT);
+    private void myToast(String message) {
+        Toast errorToast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
         errorToast.setGravity(Gravity.CENTER, 0, 0);
         LinearLayout toastLayout = (LinearLayout) errorToast.getView();
         TextView toastTV = (TextView) toastLayout.getChildAt(0);

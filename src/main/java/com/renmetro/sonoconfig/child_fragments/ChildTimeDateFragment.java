@@ -248,10 +248,10 @@ public class ChildTimeDateFragment extends Fragment implements View.OnClickListe
         try {
             JSONObject obj = new JSONObject(new String(payload));
 
-            JSONObject geturl = obj.getJSONObject("Current Date and Time");
+            JSONObject currentDateTime = obj.getJSONObject("Current Date and Time");
 
-            date = geturl.getString("date");
-            time = geturl.getString("time");
+            date = currentDateTime.getString("date");
+            time = currentDateTime.getString("time");
 
         } catch (JSONException e) {
             Log.e("JsonParser Example", "unexpected JSON exception", e);

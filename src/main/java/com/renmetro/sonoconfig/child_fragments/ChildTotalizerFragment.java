@@ -152,10 +152,9 @@ public class ChildTotalizerFragment extends Fragment implements View.OnClickList
         adapterNone = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, none);
         // Returning false leaves the editor's default handling of the action in place.
         editText_totalizer_pulse_value.setOnEditorActionListener(new EditText.OnEditorActionListener() {
-            public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 //Check the value on "DONE" and remove focus
-                if (keyCode == EditorInfo.IME_ACTION_DONE) {
-                    // Despite its name, keyCode carries the IME action id here, not a key code.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     checkValueChange(1);
                     editText_totalizer_pulse_value.clearFocus();
                 }
