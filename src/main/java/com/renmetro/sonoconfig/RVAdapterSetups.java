@@ -54,7 +54,7 @@ public class RVAdapterSetups extends RecyclerView.Adapter<RVAdapterSetups.ViewHo
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final View mView;
         private final TextView textView_setup_name;
-        public Logs mItem;
+        public Setups mItem;
 
 
         public ViewHolder(View view) {

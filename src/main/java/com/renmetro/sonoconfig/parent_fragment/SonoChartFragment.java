@@ -240,12 +240,12 @@ public class SonoChartFragment extends Fragment implements View.OnClickListener 
      * LinearLayout whose first child is the text.
      */
     private void myToast(String message) {
-        Toast badCharToast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
-        badCharToast.setGravity(Gravity.CENTER, 0,0);
-        LinearLayout toastContent = (LinearLayout) badCharToast.getView();
+        Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0,0);
+        LinearLayout toastContent = (LinearLayout) toast.getView();
         TextView toastText = (TextView) toastContent.getChildAt(0);
         toastText.setTextSize(30);
-        badCharToast.show();
+        toast.show();
     }
 
     public void setIncrementX(int increment) {

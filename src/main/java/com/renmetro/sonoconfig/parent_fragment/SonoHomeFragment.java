@@ -139,7 +139,7 @@ public class SonoHomeFragment extends Fragment implements View.OnClickListener {
      *
      */
 
-    public void showBluetoothID(int status, String myString){
+    public void showBluetoothID(int status, String deviceName){
         if(status==0){
             text_view_bluetooth_id.setText("");
         }
@@ -147,7 +147,7 @@ public class SonoHomeFragment extends Fragment implements View.OnClickListener {
             text_view_bluetooth_id.setText("Connecting.......");
         }
         if(status==2) {
-            text_view_bluetooth_id.setText("Connected to: " + myString);
+            text_view_bluetooth_id.setText("Connected to: " + deviceName);
         }
         if(status==3) {
             text_view_bluetooth_id.setText("Connection Failed");

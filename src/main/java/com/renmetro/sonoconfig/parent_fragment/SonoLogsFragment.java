@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -163,7 +164,7 @@ public class SonoLogsFragment extends Fragment implements View.OnClickListener {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                if(actionId == 6){ // ime = 6 is the return key id
+                if(actionId == EditorInfo.IME_ACTION_DONE){
                     editText_from.clearFocus();
                     hideKeyboard();
                 }
@@ -176,7 +177,7 @@ public class SonoLogsFragment extends Fragment implements View.OnClickListener {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                if(actionId == 6){ // ime = 6 is the return key id
+                if(actionId == EditorInfo.IME_ACTION_DONE){
                     editText_to.clearFocus();
                     hideKeyboard();
                 }
@@ -513,7 +514,7 @@ public class SonoLogsFragment extends Fragment implements View.OnClickListener {
         // 2147483647.
         progressBar_data_bytes.setProgress(byteCount);
         float maxVal = progressBar_data_bytes.getMax();
-        float percent = ((float)byteCount/maxVal) * 100;
+        float percent = (byteCount/maxVal) * 100;
         int percent_int = (int)percent;
         String percent_str = String.valueOf(percent_int) + "%";
         textView_progress_percent.setText(percent_str);
@@ -659,7 +660,7 @@ public class SonoLogsFragment extends Fragment implements View.OnClickListener {
     /*** UPDATE THE LOGS LIST */
     /**************************************/
 
-    public void updateList(int numSelections){
+    public void updateList(int position){
         // Redraws the rows from logsList as they currently stand.
         adapterLogs.notifyDataSetChanged();
     }

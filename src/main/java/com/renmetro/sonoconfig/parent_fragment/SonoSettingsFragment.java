@@ -468,7 +468,7 @@ public class SonoSettingsFragment extends Fragment implements View.OnClickListen
     /*** UPDATE THE SETUPS LIST */
     /**************************************/
 
-    public void updateList(int numSelections){
+    public void updateList(int position){
         adapterSetups.notifyDataSetChanged();
     }
 

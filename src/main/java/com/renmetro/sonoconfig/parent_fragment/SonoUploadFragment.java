@@ -101,8 +101,8 @@ public class SonoUploadFragment extends Fragment implements View.OnClickListener
     }
 
     // Append text to upload window and scroll to the bottom
-    public void populateMessage(String textView_message) {
-        textView_upload.append(textView_message);
+    public void populateMessage(String message) {
+        textView_upload.append(message);
         while (textView_upload.canScrollVertically(1)) {
             textView_upload.scrollBy(0, 10);
         }
@@ -125,8 +125,7 @@ public class SonoUploadFragment extends Fragment implements View.OnClickListener
 
     // Show number of transmit retries
     public void setTransmitRetries(int newVal) {
-        String transmitErrors = String.valueOf(newVal);
-        textView_transmit_retries.setText(transmitErrors);
+        textView_transmit_retries.setText(String.valueOf(newVal));
     }
 
     private void myToast(String text) {
